@@ -152,7 +152,7 @@ import javax.swing.table.AbstractTableModel;
 	}
 
 	String getSite(){
-	 return "http://updates.software-vendor.example/downloads/";
+	 return System.getProperty("update.site","http://updates.software-vendor.example/downloads/");
 	}
 
 	void clearCheckboxes(){
