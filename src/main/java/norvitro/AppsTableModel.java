@@ -152,7 +152,7 @@ import javax.swing.table.AbstractTableModel;
 	}
 
 	String getSite(){
-	 return System.getProperty("update.site","http://updates.software-vendor.example/downloads/");
+	 return System.getProperty("update.site","https://updates.software-vendor.example/downloads/");
 	}
 
 	void clearCheckboxes(){
@@ -184,14 +184,14 @@ import javax.swing.table.AbstractTableModel;
 				     && currentFile!=null
 				     && !currentFile.getName().endsWith("mdb")))
 
-					if(!(currentFile.getName().equals("help")||currentFile.getName().equals("v2Lithology.dat"))) download[i]=true; //Help files not downloaded automatically
+					if(!(currentFile.getName().equals("jsbugs_help.zip")||currentFile.getName().equals("v2Lithology.dat"))) download[i]=true; //Help files not downloaded automatically
 					releasedSize[i]=new Integer(conn.getContentLength());
 			    }
 			    else{
     		        releasedDate[i]=null;
 				   releasedSize[i]=null;
 			   }
-              if(i>1) { //Repaint the previous row
+              if(i>0) { //Repaint the previous row
 			       Rectangle rect1 = table.getCellRect(i-1,1, true);
                    Rectangle rect2 = table.getCellRect(i-1,table.getColumnCount()-1, true);
 				   table.repaint(rect1.x,rect1.y,rect2.x+rect2.width-rect1.x,rect1.height);
@@ -254,7 +254,7 @@ import javax.swing.table.AbstractTableModel;
 					if(download[i]) {
 						URL releasedFile = makeURL(i);
 						URLConnection conn = getConnection(releasedFile);
-						File outFile = File.createTempFile("Sbugs-", ".tmp",null);
+						File outFile = File.createTempFile("Sbugs-", ".tmp",location);
 						FileOutputStream fos=new FileOutputStream(outFile);
 						int size = conn.getContentLength();
 						pm.setFile(releasedFile.getFile().substring(1),0,size);
@@ -281,6 +281,9 @@ import javax.swing.table.AbstractTableModel;
 							fos.close();
 							outFile.delete();
 							continue;
+						}finally{
+							fos.close();
+							ios.close();
 						}
 						fos.close();
 						if(wasCanceled){
@@ -313,17 +316,20 @@ import javax.swing.table.AbstractTableModel;
 
                         if(appName[i][REMOTE].endsWith("zip") && !appName[i][LOCAL].endsWith("zip")){ //Unzip it
 							ZipFile zipFile=new ZipFile(outFile);
+							try{
                             String zipEntryPath=location.getCanonicalPath()
 							+File.separator
                             +appName[i][LOCAL]; //Assume only 1 component of file name
-							ZipEntry entry=zipFile.getEntry(appName[i][LOCAL]);
+							final ZipEntry entry=zipFile.getEntry(appName[i][LOCAL]);
 							fos=new FileOutputStream(zipEntryPath);
 							InputStream fis=zipFile.getInputStream(entry);
                             doUpdate(new Runnable() {
                                   public void run(){
                                              pm.setNote("Unzipping...");
+                                             pm.progressBar.setMaximum((int)entry.getSize());
 									}
                             });
+							total=0;
 						    while((nBytes=fis.read(buffer,0,buffer.length))>0){
 							      fos.write(buffer,0,nBytes);
 								  total+=nBytes;
@@ -339,6 +345,10 @@ import javax.swing.table.AbstractTableModel;
 						    fos.close();
 						    new File(zipEntryPath).setLastModified(conn.getLastModified());
 						    zipFile.close();
+							}finally{
+								zipFile.close();
+								fos.close();
+							}
 
 							if (wasCanceled) {
 								doUpdate(new Runnable() {

@@ -31,7 +31,8 @@ import com.sun.net.httpserver.HttpServer;
 
 // Runs the updater's jobs against a download site served over HTTP from a temporary folder
 public class UpdateTest {
-	@Rule public TemporaryFolder tmp=new TemporaryFolder();
+	// On tmpfs where there is one, so that the installation lies on another filesystem than java.io.tmpdir
+	@Rule public TemporaryFolder tmp=new TemporaryFolder(new File("/dev/shm").isDirectory() ? new File("/dev/shm") : null);
 	File site, install;
 	HttpServer server;
 	AppsTableModel model=new AppsTableModel();
@@ -111,6 +112,8 @@ public class UpdateTest {
 		assertEquals(false,model.getValueAt(6,5)); // A newer database never replaces the user's
 		assertEquals(false,model.getValueAt(7,5)); // Nor is the lithology description fetched unasked
 		assertTrue(model.isCellEditable(7,5));
+		System.clearProperty("update.site");
+		assertEquals("https",model.makeURL(0).getProtocol()); // The vendor's site is reached over HTTPS only
 	}
 
 	@Test public void downloadFetchesTickedComponents() throws Exception {
