@@ -285,7 +285,6 @@ import javax.swing.table.AbstractTableModel;
 							fos.close();
 							ios.close();
 						}
-						fos.close();
 						if(wasCanceled){
 							outFile.delete();
 							break; //Prevents other loops in the for loop.
@@ -344,7 +343,6 @@ import javax.swing.table.AbstractTableModel;
 						    fis.close();
 						    fos.close();
 						    new File(zipEntryPath).setLastModified(conn.getLastModified());
-						    zipFile.close();
 							}finally{
 								zipFile.close();
 								fos.close();
